@@ -98,15 +98,15 @@ public class BrowserHelperTest {
     @Test
     public void closeButtonPlacedByAlignmentNibblesAndOffsets() throws Exception {
         EMeetingsActivity a = launch();
-        int[] rules = closeButton(create(a, 0x00, 4, 6)).getRules();
+        RelativeLayout.LayoutParams top = closeButton(create(a, 0x00, 4, 6));
+        RelativeLayout.LayoutParams bottom = closeButton(create(a, 0x21, -4, -6));
+        int[] rules = top.getRules();
         assertTrue(rules[RelativeLayout.ALIGN_PARENT_LEFT] != 0 && rules[RelativeLayout.ALIGN_PARENT_TOP] != 0);
-        rules = closeButton(create(a, 0x21, -4, -6)).getRules();
+        rules = bottom.getRules();
         assertTrue(rules[RelativeLayout.CENTER_HORIZONTAL] != 0 && rules[RelativeLayout.ALIGN_PARENT_BOTTOM] != 0);
         rules = closeButton(create(a, 0x12, 0, 0)).getRules();
         assertTrue(rules[RelativeLayout.ALIGN_PARENT_RIGHT] != 0 && rules[RelativeLayout.CENTER_VERTICAL] != 0);
 
-        RelativeLayout.LayoutParams top = closeButton(create(a, 0, 4, 6));
-        RelativeLayout.LayoutParams bottom = closeButton(create(a, 0, -4, -6));
         int[] px = {BrowserDialog.dpToPx(4), BrowserDialog.dpToPx(6), BrowserDialog.dpToPx(32), BrowserDialog.dpToPx(24)};
         assertEquals(List.of(px[0], px[1], 0, 0, px[2], px[3]), List.of(top.leftMargin, top.topMargin, top.rightMargin, top.bottomMargin, top.width, top.height));
         assertEquals(List.of(0, 0, px[0], px[1]), List.of(bottom.leftMargin, bottom.topMargin, bottom.rightMargin, bottom.bottomMargin));
