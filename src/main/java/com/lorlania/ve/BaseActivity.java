@@ -33,7 +33,7 @@ public class BaseActivity extends NativeActivity {
             System.loadLibrary("vwGeneric");
             if(Build.VERSION.SDK_INT <= 17) {
                 Log.d("SimpleAppender", "Loading lib++_shared.so");
-                System.loadLibrary("libc++_shared.so");
+                System.loadLibrary("c++_shared");
             }
             System.loadLibrary("ts3client");
         }
@@ -181,10 +181,10 @@ public class BaseActivity extends NativeActivity {
     }
     
     private void ensurePermissions() {
-        // Below 23 permissions are granted at install, so only the processed count is filled; the
-        // granted count keeps its previous value.
+        // Below 23 permissions are granted at install, so all count as processed and granted.
         if(Build.VERSION.SDK_INT < 23) {
             PERMISSION_RESULT_COUNT = REQUIRED_PERMISSIONS.length;
+            PERMISSION_GRANT_COUNT = REQUIRED_PERMISSIONS.length;
             Helper.logi("Permission processing skipped (Android SDK < 23)");
         }
         else {

@@ -208,7 +208,7 @@ public class Helper {
      * Runs on the UI thread to show the dialog and serves as its click listener; it is also the
      * monitor showMessage waits on.
      */
-    static class PromptTask implements Runnable, DialogInterface.OnClickListener {
+    static class PromptTask implements Runnable, DialogInterface.OnClickListener, DialogInterface.OnCancelListener {
         private Activity ctx;
         private String title;
         private String text;
@@ -243,6 +243,12 @@ public class Helper {
                 notifyAll();
             }
         }
+
+        @Override
+        public void onCancel(DialogInterface dialog) {
+            // Back or a touch outside the dialog answers as the negative button would.
+            onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
+        }
         
         @Override
         public void run() {
@@ -262,6 +268,7 @@ public class Helper {
                     if(data.hasNeutralButton()) {
                         builder.setNeutralButton(data.getNeutralButton(), this);
                     }
+                    builder.setOnCancelListener(this);
                     builder.show();
                 }
                 catch(Exception e) {
@@ -277,9 +284,9 @@ public class Helper {
     }
     
     /**
-     * Call only from a thread other than the UI thread: it blocks until a button is clicked, and
-     * clicks are delivered on the UI thread. Returns a PROMPT_RESULT value or throws the stored
-     * dialog error.
+     * Call only from a thread other than the UI thread: it blocks until a button is clicked or the
+     * dialog is cancelled, both delivered on the UI thread. Returns a PROMPT_RESULT value or throws
+     * the stored dialog error.
      */
     public static int showMessage(Activity ctx, String title, String text, String positiveButton, String negativeButton, String neutralButton) throws Exception {
 

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.SystemClock;
 import android.util.Log;
 import android.view.KeyCharacterMap;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -82,6 +84,11 @@ public class EMeetingsActivityTest {
         assertFalse(BaseActivity.getPermissionsGranted());
         assertTrue(Engine.logged(Log.ERROR, "Permission revoked: " + PERMISSIONS[2]));
         assertTrue(Engine.logged(Log.ERROR, "1 permissions rejected!"));
+
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
+        launch();
+        assertTrue(BaseActivity.getPermissionsProcessed());
+        assertTrue(BaseActivity.getPermissionsGranted());
     }
 
     @Test

@@ -46,6 +46,11 @@ public class HelperTest {
         assertEquals(View.GONE, d.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
         d.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         assertEquals(Helper.PROMPT_RESULT_NEUTRAL, (int) Engine.await(result));
+
+        Future<Integer> dismissed = Engine.call(() -> Helper.showMessage(a, "Leave", "Leave the meeting?", "Yes", "No", null));
+        Engine.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != d);
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        assertEquals(Helper.PROMPT_RESULT_NEGATIVE, (int) Engine.await(dismissed));
     }
 
     @Test
