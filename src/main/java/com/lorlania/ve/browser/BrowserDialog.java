@@ -40,14 +40,14 @@ public class BrowserDialog extends Dialog
   public long mVEBrowserFrame;
   private WebView mWB;
   private String customProtocol;
-  public final int CLOSEBUTTON_ALIGN_TOP_RIGHT = 0;
-  public final int CLOSEBUTTON_ALIGN_TOP_CENTER = 1;
-  public final int CLOSEBUTTON_ALIGN_TOP_LEFT = 2;
-  public final int CLOSEBUTTON_ALIGN_CENTER_RIGHT = 3;
-  public final int CLOSEBUTTON_ALIGN_CENTER_LEFT = 4;
-  public final int CLOSEBUTTON_ALIGN_BOTTOM_RIGHT = 5;
-  public final int CLOSEBUTTON_ALIGN_BOTTOM_LEFT = 6;
-  public final int CLOSEBUTTON_ALIGN_BOTTOM_CENTER = 7;
+  public final int CLOSEBUTTON_ALIGN_TOP_RIGHT = 0x02;
+  public final int CLOSEBUTTON_ALIGN_TOP_CENTER = 0x01;
+  public final int CLOSEBUTTON_ALIGN_TOP_LEFT = 0x00;
+  public final int CLOSEBUTTON_ALIGN_CENTER_RIGHT = 0x12;
+  public final int CLOSEBUTTON_ALIGN_CENTER_LEFT = 0x10;
+  public final int CLOSEBUTTON_ALIGN_BOTTOM_RIGHT = 0x22;
+  public final int CLOSEBUTTON_ALIGN_BOTTOM_LEFT = 0x20;
+  public final int CLOSEBUTTON_ALIGN_BOTTOM_CENTER = 0x21;
 
   private static void logd(String msg)
   {
@@ -186,6 +186,7 @@ public class BrowserDialog extends Dialog
       InputStream is = ctx.getAssets().open("data/ui/browser_close_normal.bmp");
 
       Bitmap bmp = BitmapFactory.decodeStream(is);
+      is.close();
 
       if (bmp != null)
       {
