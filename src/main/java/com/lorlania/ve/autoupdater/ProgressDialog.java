@@ -5,6 +5,8 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -47,21 +49,21 @@ public class ProgressDialog extends Dialog
 
     Window window = getWindow();
 
-    // Flag 32 lets touches outside the dialog reach the windows behind it. Clearing flag 2 stops
-    // those windows being dimmed.
-    window.addFlags(32);
-    window.clearFlags(2);
-    window.setSoftInputMode(3);
+    // Not touch-modal lets touches outside the dialog reach the windows behind it. Clearing the
+    // dim flag stops those windows being dimmed.
+    window.addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
+    window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+    window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-    window.setBackgroundDrawable(new ColorDrawable(-1));
+    window.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
 
     this.mView = createView(ctx);
 
     // This must come before setContentView, otherwise the window throws.
-    window.requestFeature(1);
+    window.requestFeature(Window.FEATURE_NO_TITLE);
 
     LinearLayout l = new LinearLayout(ctx);
-    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -1);
+    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 
     int px = toPixels(ctx, 10.0F);
     lp.setMargins(px, px, px, px);
@@ -73,7 +75,7 @@ public class ProgressDialog extends Dialog
     window.setLayout(toPixels(ctx, 500.0F), toPixels(ctx, 150.0F));
 
     WindowManager.LayoutParams wlp = window.getAttributes();
-    wlp.gravity = 17;
+    wlp.gravity = Gravity.CENTER;
     wlp.y = 0;
     wlp.x = 0;
   }
@@ -88,34 +90,34 @@ public class ProgressDialog extends Dialog
     this.mTitle.setText("");
     // This id is what lets the two status texts be placed below the title.
     this.mTitle.setId(1);
-    this.mTitle.setTextSize(2, 20.0F);
+    this.mTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20.0F);
     this.mTitle.setTextColor(textColor);
-    RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-2, -2);
-    lp.addRule(10);
-    lp.addRule(14);
+    RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+    lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+    lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
     l.addView(this.mTitle, lp);
 
     this.mTextLeft = new TextView(ctx);
     this.mTextLeft.setText("");
     this.mTextLeft.setTextColor(textColor);
-    RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(-2, -2);
-    lp1.addRule(3, this.mTitle.getId());
-    lp1.addRule(9);
+    RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+    lp1.addRule(RelativeLayout.BELOW, this.mTitle.getId());
+    lp1.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
     l.addView(this.mTextLeft, lp1);
 
     this.mTextRight = new TextView(ctx);
     this.mTextRight.setText("");
     this.mTextRight.setTextColor(textColor);
-    RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(-2, -2);
-    lp2.addRule(3, this.mTitle.getId());
-    lp2.addRule(11);
+    RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+    lp2.addRule(RelativeLayout.BELOW, this.mTitle.getId());
+    lp2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
     l.addView(this.mTextRight, lp2);
 
     // The horizontal bar style makes setProgress show a determinate fill.
-    this.mProgress = new ProgressBar(ctx, null, 16842872);
+    this.mProgress = new ProgressBar(ctx, null, android.R.attr.progressBarStyleHorizontal);
     this.mProgress.setMax(100);
-    RelativeLayout.LayoutParams lp3 = new RelativeLayout.LayoutParams(-1, -2);
-    lp3.addRule(12);
+    RelativeLayout.LayoutParams lp3 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+    lp3.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
     l.addView(this.mProgress, lp3);
 
     return l;

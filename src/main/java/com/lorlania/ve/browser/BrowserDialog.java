@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -13,6 +14,7 @@ import android.net.http.SslCertificate;
 import android.net.http.SslError;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
@@ -119,10 +121,10 @@ public class BrowserDialog extends Dialog
   {
     if (url.length() > 0) {
       if (url.startsWith("mailto:")) {
-        getContext().startActivity(new Intent("android.intent.action.SENDTO", Uri.parse(url)));
+        getContext().startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse(url)));
         return true;
       }if (url.startsWith("tel:")) {
-        getContext().startActivity(new Intent("android.intent.action.DIAL", Uri.parse(url)));
+        getContext().startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
         return true;
       }
     }
@@ -227,25 +229,25 @@ public class BrowserDialog extends Dialog
     switch (alignment & 0xF)
     {
     case 0:
-      params.addRule(9);
+      params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
       break;
     case 1:
-      params.addRule(14);
+      params.addRule(RelativeLayout.CENTER_HORIZONTAL);
       break;
     default:
-      params.addRule(11);
+      params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
     }
 
     switch (alignment & 0xF0)
     {
     case 16:
-      params.addRule(15);
+      params.addRule(RelativeLayout.CENTER_VERTICAL);
       break;
     case 32:
-      params.addRule(12);
+      params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
       break;
     default:
-      params.addRule(10);
+      params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
     }
 
     params.setMargins(dpToPx(left), dpToPx(top), dpToPx(right), dpToPx(bottom));
@@ -262,8 +264,8 @@ public class BrowserDialog extends Dialog
 
     setCustomProtocol("vw:");
 
-    requestWindowFeature(3);
-    requestWindowFeature(1);
+    requestWindowFeature(Window.FEATURE_LEFT_ICON);
+    requestWindowFeature(Window.FEATURE_NO_TITLE);
 
     setTitle(title);
     // Back and outside touches never close this dialog. Only the close button does, by calling
@@ -273,18 +275,18 @@ public class BrowserDialog extends Dialog
 
     Window window = getWindow();
 
-    window.addFlags(32);
-    window.clearFlags(2);
-    window.setSoftInputMode(3);
+    window.addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
+    window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+    window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-    window.setBackgroundDrawable(new ColorDrawable(-1));
+    window.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
 
     this.mWB = createView(ctx);
     this.mWB.setId(1);
 
     RelativeLayout layout = new RelativeLayout(ctx);
 
-    RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
+    RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
     params.setMargins(0, 0, 0, 0);
     layout.addView(this.mWB, params);
 
@@ -293,8 +295,8 @@ public class BrowserDialog extends Dialog
     window.setLayout(width, height);
 
     WindowManager.LayoutParams lp = window.getAttributes();
-    // Gravity 51 is top-left, so x and y are offsets from that corner.
-    lp.gravity = 51;
+    // Top-left gravity, so x and y are offsets from that corner.
+    lp.gravity = Gravity.TOP | Gravity.LEFT;
     lp.x = x;
     lp.y = y;
 
@@ -342,7 +344,7 @@ public class BrowserDialog extends Dialog
     Window window = getWindow();
 
     WindowManager.LayoutParams lp = window.getAttributes();
-    lp.gravity = 51;
+    lp.gravity = Gravity.TOP | Gravity.LEFT;
     lp.x = x;
     lp.y = y;
   }
