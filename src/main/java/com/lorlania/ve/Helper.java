@@ -433,7 +433,7 @@ public class Helper {
         return result;
     }
     
-    private static class CopyToClibBoardTask implements Runnable {
+    private static class CopyToClipBoardTask implements Runnable {
         public static int SR_OK = 0;
         /**
          * SR_ERROR is 3 here but 2 in SendEmailTask; compare against the matching class.
@@ -445,7 +445,7 @@ public class Helper {
         private String content;
         private int result;
         
-        public CopyToClibBoardTask(Context ctx, String label, String content) {
+        public CopyToClipBoardTask(Context ctx, String label, String content) {
             this.ctx = ctx;
             this.label = label;
             this.content = content;
@@ -485,7 +485,7 @@ public class Helper {
      * Blocks until the clipboard is set, so call it from a thread other than the UI thread.
      */
     public static int copyToClipBoard(Activity ctx, String label, String content) {
-        CopyToClibBoardTask t = new CopyToClibBoardTask(ctx, label, content);
+        CopyToClipBoardTask t = new CopyToClipBoardTask(ctx, label, content);
         
         ctx.runOnUiThread(t);
         
@@ -498,7 +498,7 @@ public class Helper {
             }
             catch(InterruptedException e) {
                 loge("Failed to wait for copyToClipBoard", e);
-                result = CopyToClibBoardTask.SR_ERROR;
+                result = CopyToClipBoardTask.SR_ERROR;
                 return result;
             }
         }

@@ -65,9 +65,9 @@ public class AutoUpdaterHelper
         {
           try
           {
-            ProgressDialog bd = new ProgressDialog(ctx);
+            ProgressDialog dialog = new ProgressDialog(ctx);
 
-            data.setDialog(bd);
+            data.setDialog(dialog);
           }
           catch (Exception e)
           {
@@ -198,9 +198,9 @@ public class AutoUpdaterHelper
       return (this.dialog != null) || (this.error != null);
     }
 
-    public void setDialog(ProgressDialog bd)
+    public void setDialog(ProgressDialog dialog)
     {
-      this.dialog = bd;
+      this.dialog = dialog;
     }
 
     public ProgressDialog getDialog()

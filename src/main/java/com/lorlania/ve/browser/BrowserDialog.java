@@ -305,7 +305,7 @@ public class BrowserDialog extends Dialog
       buildCloseButton(ctx, this.mWB, layout, closeButtonAlignment, closeButtonHOffset, closeButtonVOffset, closeButtonWidth, closeButtonHeight);
   }
 
-  public static native int test(String paramString);
+  public static native int test(String input);
 
   public void onClick(View v)
   {
@@ -380,7 +380,7 @@ public class BrowserDialog extends Dialog
     this.mWB.requestFocus();
   }
 
-  public native void onVECall(String paramString);
+  public native void onVECall(String url);
 
   class MyWebChromeClient extends WebChromeClient
   {
