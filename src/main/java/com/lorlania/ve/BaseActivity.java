@@ -205,11 +205,10 @@ public class BaseActivity extends NativeActivity {
             }
             if(perms.size() > 0) {
                 Helper.logi("Requesting " + perms.size() + " permissions");
-                String[] a = new String[perms.size()];
-                ActivityCompat.requestPermissions(this, perms.toArray(a), PERMISSION_REQUEST_ID);
+                ActivityCompat.requestPermissions(this, perms.toArray(new String[perms.size()]), PERMISSION_REQUEST_ID);
             }
             else {
-                Helper.logi(PERMISSION_GRANT_COUNT + "/" + BaseActivity.REQUIRED_PERMISSIONS.length + " permissions granted");
+                Helper.logi(PERMISSION_GRANT_COUNT + "/" + REQUIRED_PERMISSIONS.length + " permissions granted");
             }
         }
     }

@@ -307,17 +307,15 @@ public class Helper {
                 loge("Failed to wait for BrowserDialog creation", e);
             }
         }
-        int ret;
         if(data.getResult() != PROMPT_RESULT_NONE) {
-            ret = data.getResult();
+            return data.getResult();
         }
         else if(data.getError() != null) {
             throw data.getError();
         }
         else {
-            ret = PROMPT_RESULT_NEGATIVE;
+            return PROMPT_RESULT_NEGATIVE;
         }
-        return ret;
     }
     
     /**
@@ -414,7 +412,6 @@ public class Helper {
         
         ctx.runOnUiThread(t);
 
-        int result;
         while(!t.isDone()) {
             try {
                 synchronized (t) {
@@ -424,13 +421,10 @@ public class Helper {
             catch(InterruptedException e) {
                 // An interrupt returns SR_ERROR at once, unlike showMessage, which keeps waiting.
                 loge("Failed to wait for sendEmail", e);
-                result = SendEmailTask.SR_ERROR;
-                return result;
+                return SendEmailTask.SR_ERROR;
             }
         }
-        result = t.getResult();
-        
-        return result;
+        return t.getResult();
     }
     
     private static class CopyToClipBoardTask implements Runnable {
@@ -479,7 +473,7 @@ public class Helper {
                 }
             }
         }
-    };
+    }
     
     /**
      * Blocks until the clipboard is set, so call it from a thread other than the UI thread.
@@ -489,7 +483,6 @@ public class Helper {
         
         ctx.runOnUiThread(t);
         
-        int result;
         while(!t.isDone()) {
             try {
                 synchronized (t) {
@@ -498,13 +491,10 @@ public class Helper {
             }
             catch(InterruptedException e) {
                 loge("Failed to wait for copyToClipBoard", e);
-                result = CopyToClipBoardTask.SR_ERROR;
-                return result;
+                return CopyToClipBoardTask.SR_ERROR;
             }
         }
-        result = t.getResult();
-        
-        return result;
+        return t.getResult();
     }
     
     public static native void notifyBroughtToForeground();

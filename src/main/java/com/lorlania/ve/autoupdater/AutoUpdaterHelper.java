@@ -53,7 +53,7 @@ public class AutoUpdaterHelper
   public static ProgressDialog createProgressDialog(final Activity ctx)
     throws Exception
   {
-    final AutoUpdaterHelper.Data data = new AutoUpdaterHelper.Data();
+    final Data data = new Data();
 
     Runnable r = new Runnable()
     {
@@ -75,7 +75,7 @@ public class AutoUpdaterHelper
           }
           catch (Throwable t)
           {
-            AutoUpdaterHelper.loge("Fatal error", t);
+            loge("Fatal error", t);
 
             data.setError(new Exception("Fatal error", t));
           }
@@ -104,15 +104,13 @@ public class AutoUpdaterHelper
       }
     }
 
-    ProgressDialog dialog = null;
-
     // The loop only exits once one of the two is non-null. The dialog takes precedence over an
     // error.
     if (data.getDialog() != null)
-      dialog = data.getDialog();
+      return data.getDialog();
     else if (data.getError() != null)
       throw data.getError();
-    return dialog;
+    return null;
   }
 
   /**

@@ -33,14 +33,12 @@ public class ProgressDialog extends Dialog
   static int toPixels(Context ctx, float dp)
   {
     DisplayMetrics dm = ctx.getResources().getDisplayMetrics();
-    float px = dm.densityDpi * dp / 160.0F;
-    return (int)px;
+    return (int)(dm.densityDpi * dp / 160.0F);
   }
 
   static float toDP(Context ctx, int px) {
     DisplayMetrics dm = ctx.getResources().getDisplayMetrics();
-    float dp = px * 160 / dm.densityDpi;
-    return dp;
+    return px * 160 / dm.densityDpi;
   }
 
   public ProgressDialog(Context ctx)

@@ -10,7 +10,6 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
-import android.net.http.SslCertificate;
 import android.net.http.SslError;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -123,7 +122,8 @@ public class BrowserDialog extends Dialog
       if (url.startsWith("mailto:")) {
         getContext().startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse(url)));
         return true;
-      }if (url.startsWith("tel:")) {
+      }
+      if (url.startsWith("tel:")) {
         getContext().startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
         return true;
       }
@@ -160,8 +160,7 @@ public class BrowserDialog extends Dialog
   public static int pxToDp(int px)
   {
     DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
-    int dp = (int)(px / displayMetrics.density);
-    return dp;
+    return (int)(px / displayMetrics.density);
   }
 
   /**
@@ -170,8 +169,7 @@ public class BrowserDialog extends Dialog
   public static int dpToPx(int dp)
   {
     DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
-    int px = (int)(dp * displayMetrics.density);
-    return px;
+    return (int)(dp * displayMetrics.density);
   }
 
   private void buildCloseButton(Context ctx, WebView wb, RelativeLayout l, int alignment, int hOffset, int vOffset, int closeButtonWidth, int closeButtonHeight)
@@ -384,10 +382,6 @@ public class BrowserDialog extends Dialog
 
   class MyWebChromeClient extends WebChromeClient
   {
-    MyWebChromeClient()
-    {
-    }
-
     public boolean onJsAlert(WebView view, String url, String message, JsResult result)
     {
       return false;
@@ -403,17 +397,17 @@ public class BrowserDialog extends Dialog
       switch (level)
       {
       case DEBUG:
-        BrowserDialog.logd("onConsoleMessage:" + message + " (" + lineNumber + ") @" + sourceID);
+        logd("onConsoleMessage:" + message + " (" + lineNumber + ") @" + sourceID);
         break;
       case ERROR:
-        BrowserDialog.loge("onConsoleMessage:" + message + " (" + lineNumber + ") @" + sourceID);
+        loge("onConsoleMessage:" + message + " (" + lineNumber + ") @" + sourceID);
         break;
       case LOG:
       case TIP:
-        BrowserDialog.logi("onConsoleMessage:" + message + " (" + lineNumber + ") @" + sourceID);
+        logi("onConsoleMessage:" + message + " (" + lineNumber + ") @" + sourceID);
         break;
       case WARNING:
-        BrowserDialog.logw("onConsoleMessage:" + message + " (" + lineNumber + ") @" + sourceID);
+        logw("onConsoleMessage:" + message + " (" + lineNumber + ") @" + sourceID);
       }
     }
 
@@ -433,10 +427,6 @@ public class BrowserDialog extends Dialog
 
   class MyWebViewClient extends WebViewClient
   {
-    MyWebViewClient()
-    {
-    }
-
     public void onPageFinished(WebView view, String url)
     {
     }
@@ -444,17 +434,17 @@ public class BrowserDialog extends Dialog
     private boolean isRequestIntercepted(String url)
     {
       if (url.startsWith("ve-call://")) {
-        BrowserDialog.this.onVECall(url);
+        onVECall(url);
       } else {
-        if (BrowserDialog.this.isCustomProtocol(url)) {
+        if (isCustomProtocol(url)) {
           try {
             Class<?> c = Class.forName("com.lorlania.ve.Helper");
 
-            Method m = c.getMethod("reset", new Class[] { String.class });
+            Method m = c.getMethod("reset", String.class);
 
-            m.invoke(null, new Object[] { url });
+            m.invoke(null, url);
           } catch (Exception e) {
-            BrowserDialog.loge("BrowserDialog.MyWebViewClient.isRequestIntercepted: unable to process custom protocol " + url, e);
+            loge("BrowserDialog.MyWebViewClient.isRequestIntercepted: unable to process custom protocol " + url, e);
 
             return false;
           }
@@ -462,7 +452,7 @@ public class BrowserDialog extends Dialog
           return true;
         }
 
-        return BrowserDialog.this.handleExternalProtocol(url);
+        return handleExternalProtocol(url);
       }
 
       return true;
@@ -485,13 +475,13 @@ public class BrowserDialog extends Dialog
 
     public void onScaleChanged(WebView view, float oldScale, float newScale)
     {
-      BrowserDialog.logd("scale: " + oldScale + " -> " + newScale);
+      logd("scale: " + oldScale + " -> " + newScale);
     }
 
     public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error)
     {
       // Any certificate error cancels the load instead of proceeding.
-      BrowserDialog.loge("onReceivedSSlError:" + error);
+      loge("onReceivedSSlError:" + error);
 
       handler.cancel();
     }
