@@ -31,7 +31,7 @@ public class BaseActivity extends NativeActivity {
         // before ts3client.
         try {
             System.loadLibrary("vwGeneric");
-            if(Build.VERSION.SDK_INT <= 17) {
+            if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 Log.d("SimpleAppender", "Loading lib++_shared.so");
                 System.loadLibrary("c++_shared");
             }
@@ -182,7 +182,7 @@ public class BaseActivity extends NativeActivity {
     
     private void ensurePermissions() {
         // Below 23 permissions are granted at install, so all count as processed and granted.
-        if(Build.VERSION.SDK_INT < 23) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             PERMISSION_RESULT_COUNT = REQUIRED_PERMISSIONS.length;
             PERMISSION_GRANT_COUNT = REQUIRED_PERMISSIONS.length;
             Helper.logi("Permission processing skipped (Android SDK < 23)");
